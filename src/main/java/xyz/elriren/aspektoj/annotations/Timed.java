@@ -1,0 +1,17 @@
+package xyz.elriren.aspektoj.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Timed {
+
+    /**
+     * Required, since there is no default, so every use must supply it.
+     */
+    String value();
+
+}

@@ -3,10 +3,10 @@ package xyz.elriren.aspektoj.aspects;
 import org.apache.logging.log4j.ThreadContext;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 
 import xyz.elriren.aspektoj.annotations.ContextVar;
@@ -40,17 +40,17 @@ public class AppendLogContext {
      * ContextVar; later parameters are unrestricted.
      */
     @Pointcut(
-            value = "call(@xyz.elriren.aspektoj.annotations.LogContext * *((@xyz.elriren.aspektoj.annotations.ContextVar *), ..))",
+            value = "call(@xyz.elriren.aspektoj.annotations.LogContext * *(@xyz.elriren.aspektoj.annotations.ContextVar (*), ..))",
             argNames = ""
     )
-    public void ajc$pointcut$$logContext$17f() {
+    public void logContext() {
     }
 
     @Around(
             value = "logContext()",
             argNames = "ajc$aroundClosure"
     )
-    public Object ajc$around$xyz_elriren_aspektoj_aspects_AppendLogContext$1$76da740c(AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    public Object around$xyz_elriren_aspektoj_aspects_AppendLogContext$1$76da740c(ProceedingJoinPoint ajc$aroundClosure, JoinPoint thisJoinPoint) {
         try {
             // Finds the ContextVar-annotated argument of this call.
             AnnotatedArgument annotatedArguement = new AnnotatedArgument(thisJoinPoint, ContextVar.class);
@@ -73,9 +73,9 @@ public class AppendLogContext {
         }
     }
 
-    static Object proceed(AroundClosure closure) throws Throwable {
+    static Object proceed(ProceedingJoinPoint closure) throws Throwable {
         // Runs the intercepted call with no replacement arguments.
-        return closure.run(new Object[0]);
+        return closure.proceed();
     }
 
     public static AppendLogContext aspectOf() {

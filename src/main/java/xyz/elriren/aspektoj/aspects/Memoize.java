@@ -10,11 +10,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 
 import xyz.elriren.aspektoj.annotations.Memoized;
@@ -48,21 +48,21 @@ public class Memoize {
    * @param memoized annotation from the call that triggered the around advice
    */
   @Pointcut(value = "call(@xyz.elriren.aspektoj.annotations.Memoized * *()) && @annotation(memoized)", argNames = "memoized")
-  public void ajc$pointcut$$memoized$194(Memoized memoized) {
+  public void memoized(Memoized memoized) {
   }
 
   /**
    * Executes around advice for all the method calls that are captured by the {@link
-   * Memoize#ajc$pointcut$$memoized$194(Memoized)} pointcut.
+   * Memoize#memoized(Memoized)} pointcut.
    *
    * @param memoized the annotation from the method call
-   * @param ajc$aroundClosure  AspectJ internal {@link AroundClosure} wrapping {@code memoized} and the executed method call
+   * @param ajc$aroundClosure  AspectJ {@link ProceedingJoinPoint} of the executed method call
    * @param thisJoinPointStaticPart static part of the intercepted join point
    * @return replacement return value of the method call
    */
   @Around(value = "memoized(memoized)", argNames = "memoized,ajc$aroundClosure")
-  public Object ajc$around$xyz_elriren_aspektoj_aspects_Memoize$1$991ab1c1(Memoized memoized,
-      AroundClosure ajc$aroundClosure, JoinPoint.StaticPart thisJoinPointStaticPart) {
+  public Object around$xyz_elriren_aspektoj_aspects_Memoize$1$991ab1c1(Memoized memoized,
+      ProceedingJoinPoint ajc$aroundClosure, JoinPoint.StaticPart thisJoinPointStaticPart) {
     // Calls with the same short signature share one cached supplier. The pointcut only matches
     // methods with no parameters, so arguments never need to be part of the key.
     Signature signature = traced(ajc$tjp_0, () -> thisJoinPointStaticPart.getSignature());
@@ -105,14 +105,13 @@ public class Memoize {
   /**
    * Proceeds with the intercepted method call.
    *
-   * @param closure AspectJ {@link AroundClosure} wrapping {@code memoized} and the executed method call
+   * @param closure AspectJ {@link ProceedingJoinPoint} of the executed method call
    * @param memoized the annotation from the method call
-   * @return value of the method call executed with {@code Memoized} parameter
+   * @return value of the method call
    */
-  static Object proceedMemoized(Memoized memoized, AroundClosure closure) throws Throwable {
-    // The closure expects the bound annotation as its argument array, in the order given by
-    // argNames.
-    return closure.run(new Object[]{memoized});
+  static Object proceedMemoized(Memoized memoized, ProceedingJoinPoint closure) throws Throwable {
+    // The call runs with its own arguments; an array passed here would replace them.
+    return closure.proceed();
   }
 
   public static Memoize ajc$perSingletonInstance;

@@ -6,10 +6,10 @@ import java.util.stream.Stream;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.reflect.Factory;
 
 import xyz.elriren.aspektoj.annotations.Retryable;
@@ -35,17 +35,17 @@ public class Retry {
    * @param retryable annotation from the call that triggered the around advice
    */
   @Pointcut(value = "call(@xyz.elriren.aspektoj.annotations.Retryable * *(..)) && @annotation(retryable)", argNames = "retryable")
-  public void ajc$pointcut$$retryable$9a(Retryable retryable) {
+  public void retryable(Retryable retryable) {
   }
 
   /**
    * @param retryable the annotation of the method call
-   * @param ajc$aroundClosure  internal AspectJ {@link AroundClosure} wrapping {@code retryable} and the executed method call
+   * @param ajc$aroundClosure  AspectJ {@link ProceedingJoinPoint} of the executed method call
    * @return replacement return value of the method call
    */
   @Around(value = "retryable(retryable)", argNames = "retryable,ajc$aroundClosure")
-  public Object ajc$around$xyz_elriren_aspektoj_aspects_Retry$1$1160f14d(Retryable retryable,
-      AroundClosure ajc$aroundClosure) {
+  public Object around$xyz_elriren_aspektoj_aspects_Retry$1$1160f14d(Retryable retryable,
+      ProceedingJoinPoint ajc$aroundClosure) {
 
     // times() counts total attempts, not extra retries, and is re-read before each attempt. A
     // value of zero or less never calls the method and returns null.
@@ -78,12 +78,12 @@ public class Retry {
    * Performs the method call.
    *
    * @param retryable the {@code Retryable} used to annotate the method
-   * @param closure AspectJ {@link AroundClosure} wrapping {@code retryable} and the executed method call
-   * @return value of the method call executed with {@code Retryable} parameter
+   * @param closure AspectJ {@link ProceedingJoinPoint} of the executed method call
+   * @return value of the method call
    */
-  static Object proceedRetryable(Retryable retryable, AroundClosure closure) throws Throwable {
-    // The closure expects the bound annotation as its only argument.
-    return closure.run(new Object[]{retryable});
+  static Object proceedRetryable(Retryable retryable, ProceedingJoinPoint closure) throws Throwable {
+    // The call runs again with its own arguments; an array passed here would replace them.
+    return closure.proceed();
   }
 
   public static Retry ajc$perSingletonInstance;

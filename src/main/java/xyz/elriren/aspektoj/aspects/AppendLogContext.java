@@ -55,8 +55,8 @@ public class AppendLogContext {
             // Finds the ContextVar-annotated argument of this call.
             AnnotatedArgument annotatedArguement = new AnnotatedArgument(thisJoinPoint, ContextVar.class);
             String key = ((ContextVar)annotatedArguement.getAnnotation()).value();
-            // A null argument throws here, before anything is put into the context.
-            String value = annotatedArguement.getArgument().toString();
+            // A null argument is put into the context as "null".
+            String value = String.valueOf(annotatedArguement.getArgument());
             // Putting the same key again replaces the value an outer call set, and the finally
             // block below removes it outright rather than restoring the outer value.
             ThreadContext.put(key, value);
@@ -113,7 +113,7 @@ public class AppendLogContext {
         ajc$tjp_0 = factory.makeSJP("method-call", factory.makeMethodSig("40000001", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 18);
         ajc$tjp_1 = factory.makeSJP("method-call", factory.makeMethodSig("1000401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 18);
         ajc$tjp_2 = factory.makeSJP("method-call", factory.makeMethodSig("1", "getArgument", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 18);
-        ajc$tjp_3 = factory.makeSJP("method-call", factory.makeMethodSig("1", "toString", "java.lang.Object", "", "", "", "java.lang.String"), 18);
+        ajc$tjp_3 = factory.makeSJP("method-call", factory.makeMethodSig("9", "valueOf", "java.lang.String", "java.lang.Object", "obj", "", "java.lang.String"), 18);
         ajc$tjp_4 = factory.makeSJP("method-call", factory.makeMethodSig("9", "put", "org.apache.logging.log4j.ThreadContext", "java.lang.String:java.lang.String", "key:value", "", "void"), 18);
         ajc$tjp_5 = factory.makeSJP("method-call", factory.makeMethodSig("40000001", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 20);
         ajc$tjp_6 = factory.makeSJP("method-call", factory.makeMethodSig("1000401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 20);

@@ -1,11 +1,14 @@
 package xyz.elriren.aspektoj.aspects;
 
+import com.google.common.base.Equivalence;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.JoinPoint;
@@ -27,9 +30,10 @@ import xyz.elriren.aspektoj.annotations.Traced;
 public class Memoize {
 
   /**
-   * Collection of cached results indexed by the method's short signature.
+   * Collection of cached results indexed by the method's long signature and its target. It is
+   * shared by every thread that calls a memoized method.
    */
-  private Map<String, Supplier<Object>> MEMOIZATIONS = new HashMap<>();
+  private Map<List<Object>, Supplier<Object>> MEMOIZATIONS = new ConcurrentHashMap<>();
 
   public static JoinPoint.StaticPart ajc$tjp_0;
   public static JoinPoint.StaticPart ajc$tjp_1;
@@ -41,6 +45,10 @@ public class Memoize {
   public static JoinPoint.StaticPart ajc$tjp_7;
   public static JoinPoint.StaticPart ajc$tjp_8;
   public static JoinPoint.StaticPart ajc$tjp_9;
+  public static JoinPoint.StaticPart ajc$tjp_10;
+  public static JoinPoint.StaticPart ajc$tjp_11;
+  public static JoinPoint.StaticPart ajc$tjp_12;
+  public static JoinPoint.StaticPart ajc$tjp_13;
 
   /**
    * Pointcut that captures all method calls annotated with the {@link Memoized} annotation.
@@ -63,12 +71,17 @@ public class Memoize {
   @Around(value = "memoized(memoized)", argNames = "memoized,ajc$aroundClosure")
   public Object around$xyz_elriren_aspektoj_aspects_Memoize$1$991ab1c1(Memoized memoized,
       ProceedingJoinPoint ajc$aroundClosure, JoinPoint.StaticPart thisJoinPointStaticPart) {
-    // Calls with the same short signature share one cached supplier. The pointcut only matches
-    // methods with no parameters, so arguments never need to be part of the key.
+    // Calls with the same long signature on the same target, compared by identity, share one
+    // cached supplier; a static method has a null target. The pointcut only matches methods with
+    // no parameters, so arguments never need to be part of the key.
     Signature signature = traced(ajc$tjp_0, () -> thisJoinPointStaticPart.getSignature());
-    String key = traced(ajc$tjp_1, () -> signature.toShortString());
-    // The supplier is built only on the first call for a key. Later calls reuse it, so value() is
-    // read and parsed once per key.
+    String name = traced(ajc$tjp_1, () -> signature.toLongString());
+    Object target = traced(ajc$tjp_10, () -> ajc$aroundClosure.getTarget());
+    Equivalence<Object> identity = traced(ajc$tjp_11, () -> Equivalence.identity());
+    Equivalence.Wrapper<Object> sameTarget = traced(ajc$tjp_12, () -> identity.wrap(target));
+    List<Object> key = traced(ajc$tjp_13, () -> Arrays.asList(name, sameTarget));
+    // The supplier is kept only from the first call for a key. Later calls reuse it, so value() is
+    // read and parsed once per key, or once per thread that raced to the same key.
     if(!traced(ajc$tjp_2, () -> MEMOIZATIONS.containsKey(key))) {
       // Nothing runs here. The intercepted method runs only when the expiring supplier decides to
       // recompute.
@@ -93,9 +106,9 @@ public class Memoize {
       // Guava computes on the first get() and again once the period has passed. It rejects a
       // duration that is not positive, so "PT0S" fails here.
       Supplier<Object> expiring = traced(ajc$tjp_6, () -> Suppliers.memoizeWithExpiration(delegate, nanos, unit));
-      traced(ajc$tjp_7, () -> MEMOIZATIONS.put(key, expiring));
+      traced(ajc$tjp_7, () -> MEMOIZATIONS.putIfAbsent(key, expiring));
     }
-    // This reads the entry just stored, or the one stored by an earlier call.
+    // This reads the entry just stored, or the one stored by an earlier call or another thread.
     Supplier<Object> memoizedSupplier = traced(ajc$tjp_8, () -> MEMOIZATIONS.get(key));
     // The intercepted method actually runs here, only when nothing is cached or the entry has
     // expired.
@@ -136,12 +149,12 @@ public class Memoize {
     return Memoize.ajc$perSingletonInstance != null;
   }
 
-  public static Map<String, Supplier<Object>> ajc$inlineAccessFieldGet$xyz_elriren_aspektoj_aspects_Memoize$xyz_elriren_aspektoj_aspects_Memoize$MEMOIZATIONS(Memoize memoize) {
+  public static Map<List<Object>, Supplier<Object>> ajc$inlineAccessFieldGet$xyz_elriren_aspektoj_aspects_Memoize$xyz_elriren_aspektoj_aspects_Memoize$MEMOIZATIONS(Memoize memoize) {
     return memoize.MEMOIZATIONS;
   }
 
   public static void ajc$inlineAccessFieldSet$xyz_elriren_aspektoj_aspects_Memoize$xyz_elriren_aspektoj_aspects_Memoize$MEMOIZATIONS(Memoize memoize,
-      Map<String, Supplier<Object>> map) {
+      Map<List<Object>, Supplier<Object>> map) {
     memoize.MEMOIZATIONS = map;
   }
 
@@ -166,7 +179,7 @@ public class Memoize {
         factory.makeMethodSig("401", "getSignature", "org.aspectj.lang.JoinPoint$StaticPart", "", "", "",
             "org.aspectj.lang.Signature"), 18);
     ajc$tjp_1 = factory.makeSJP("method-call",
-        factory.makeMethodSig("401", "toShortString", "org.aspectj.lang.Signature", "", "", "",
+        factory.makeMethodSig("401", "toLongString", "org.aspectj.lang.Signature", "", "", "",
             "java.lang.String"), 18);
     ajc$tjp_2 = factory.makeSJP("method-call",
         factory.makeMethodSig("401", "containsKey", "java.util.Map", "java.lang.Object", "arg0", "", "boolean"),
@@ -184,7 +197,7 @@ public class Memoize {
             "com.google.common.base.Supplier:long:java.util.concurrent.TimeUnit", "delegate:duration:unit", "",
             "com.google.common.base.Supplier"), 21);
     ajc$tjp_7 = factory.makeSJP("method-call",
-        factory.makeMethodSig("401", "put", "java.util.Map", "java.lang.Object:java.lang.Object", "arg0:arg1",
+        factory.makeMethodSig("1", "putIfAbsent", "java.util.Map", "java.lang.Object:java.lang.Object", "arg0:arg1",
             "", "java.lang.Object"), 21);
     ajc$tjp_8 = factory.makeSJP("method-call",
         factory.makeMethodSig("401", "get", "java.util.Map", "java.lang.Object", "arg0", "", "java.lang.Object"),
@@ -192,6 +205,17 @@ public class Memoize {
     ajc$tjp_9 = factory.makeSJP("method-call",
         factory.makeMethodSig("401", "get", "com.google.common.base.Supplier", "", "", "", "java.lang.Object"),
         27);
+    ajc$tjp_10 = factory.makeSJP("method-call",
+        factory.makeMethodSig("401", "getTarget", "org.aspectj.lang.JoinPoint", "", "", "", "java.lang.Object"), 18);
+    ajc$tjp_11 = factory.makeSJP("method-call",
+        factory.makeMethodSig("9", "identity", "com.google.common.base.Equivalence", "", "", "",
+            "com.google.common.base.Equivalence"), 18);
+    ajc$tjp_12 = factory.makeSJP("method-call",
+        factory.makeMethodSig("11", "wrap", "com.google.common.base.Equivalence", "java.lang.Object", "reference",
+            "", "com.google.common.base.Equivalence$Wrapper"), 18);
+    ajc$tjp_13 = factory.makeSJP("method-call",
+        factory.makeMethodSig("89", "asList", "java.util.Arrays", "[Ljava.lang.Object;", "a", "",
+            "java.util.List"), 18);
   }
 
   /**

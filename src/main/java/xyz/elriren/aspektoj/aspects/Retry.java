@@ -49,11 +49,13 @@ public class Retry {
 
     // times() counts total attempts, not extra retries, and is re-read before each attempt. A
     // value of zero or less never calls the method and returns null.
+    Throwable lastThrown = null;
     for(int timesRetried = 0; timesRetried < traced(ajc$tjp_3, () -> retryable.times()); timesRetried++) {
       try {
         // A successful attempt ends the loop immediately with the method's result.
         return proceedRetryable(retryable, ajc$aroundClosure);
       } catch(Throwable throwable) {
+        lastThrown = throwable;
         Class[] exceptions = traced(ajc$tjp_0, () -> retryable.exceptions());
         // A new stream is built on each failure because a stream can be consumed only once.
         Stream<Class> exceptionStream = traced(ajc$tjp_1, () -> Arrays.stream(exceptions));
@@ -70,7 +72,11 @@ public class Retry {
       }
     }
 
-    // Reached when every attempt failed with a listed exception, or when times() allowed none.
+    // Reached when every attempt failed with a listed exception, which is then wrapped like any
+    // other, or when times() allowed none.
+    if(lastThrown != null) {
+      throw new RuntimeException(lastThrown);
+    }
     return null;
   }
 

@@ -3,7 +3,6 @@ package xyz.elriren.aspektoj.aspects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.apache.logging.log4j.ThreadContext;
 import org.junit.jupiter.api.Test;
@@ -39,9 +38,9 @@ class AppendLogContextTest {
   }
 
   @Test
-  void aNullArgumentFailsBeforeTheCall() {
-    assertThrows(NullPointerException.class, () -> who(null, 1));
-    assertTrue(ThreadContext.isEmpty());
-    assertEquals(0, calls);
+  void holdsANullArgumentAsNull() {
+    assertEquals("null", who(null, 1));
+    assertNull(ThreadContext.get("user"));
+    assertEquals(1, calls);
   }
 }

@@ -34,11 +34,30 @@ class MemoizeTest {
     return 0;
   }
 
+  static class Named {
+    private final String name;
+
+    Named(String name) {
+      this.name = name;
+    }
+
+    @Memoized("PT10M")
+    String name() {
+      return name;
+    }
+  }
+
   @Test
   void runsOnceWithinTheDuration() {
     assertEquals(1, tenMinutes());
     assertEquals(1, tenMinutes());
     assertEquals(1, tenMinutesRuns);
+  }
+
+  @Test
+  void keepsAValueForEachObject() {
+    assertEquals("a", new Named("a").name());
+    assertEquals("b", new Named("b").name());
   }
 
   @Test

@@ -2,7 +2,6 @@ package xyz.elriren.aspektoj.aspects;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -53,8 +52,9 @@ class RetryTest {
   }
 
   @Test
-  void returnsNullWhenEveryAttemptFails() throws IOException {
-    assertNull(alwaysFails());
+  void throwsTheLastExceptionWhenEveryAttemptFails() {
+    RuntimeException thrown = assertThrows(RuntimeException.class, () -> alwaysFails());
+    assertInstanceOf(IOException.class, thrown.getCause());
     assertEquals(3, attempts);
   }
 }

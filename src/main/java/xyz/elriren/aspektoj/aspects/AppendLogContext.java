@@ -21,7 +21,7 @@ public class AppendLogContext {
     /**
      * Holds the error from creating the singleton, so aspectOf can report why no instance exists.
      */
-    private static Throwable initFailureCause;
+    private static Throwable ajc$initFailureCause;
     public static AppendLogContext ajc$perSingletonInstance;
     public static JoinPoint.StaticPart ajc$tjp_0;
     public static JoinPoint.StaticPart ajc$tjp_1;
@@ -81,7 +81,7 @@ public class AppendLogContext {
     public static AppendLogContext aspectOf() {
         // The instance stays null when static initialisation failed.
         if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("xyz_elriren_aspektoj_aspects_AppendLogContext", initFailureCause);
+            throw new NoAspectBoundException("xyz_elriren_aspektoj_aspects_AppendLogContext", ajc$initFailureCause);
         } else {
             return ajc$perSingletonInstance;
         }
@@ -97,13 +97,13 @@ public class AppendLogContext {
 
     static {
         // Join point data is built before the instance, and it is built outside the try, so a
-        // failure there is not recorded in initFailureCause.
+        // failure there is not recorded in ajc$initFailureCause.
         ajc$preClinit();
 
         try {
             ajc$postClinit();
         } catch (Throwable e) {
-            initFailureCause = e;
+            ajc$initFailureCause = e;
         }
 
     }

@@ -140,7 +140,7 @@ public class Memoize {
   public static Memoize aspectOf() {
     if (Memoize.ajc$perSingletonInstance == null) {
       throw new NoAspectBoundException("xyz_elriren_aspektoj_aspects_Memoize",
-          Memoize.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Memoize);
+          Memoize.ajc$initFailureCause);
     }
     return Memoize.ajc$perSingletonInstance;
   }
@@ -159,7 +159,7 @@ public class Memoize {
   }
 
   // Aspect's annotation plumbing
-  private static Throwable ajc$initFailureCauseXyz_haff_aspektoj_aspects_Memoize;
+  private static Throwable ajc$initFailureCause;
 
   static {
     // The join point statics must exist before the singleton is created. A failure while creating
@@ -168,7 +168,7 @@ public class Memoize {
     try {
       ajc$postClinit();
     } catch (Throwable throwable) {
-      Memoize.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Memoize = throwable;
+      Memoize.ajc$initFailureCause = throwable;
     }
   }
 

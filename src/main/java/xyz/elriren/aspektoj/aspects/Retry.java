@@ -101,7 +101,7 @@ public class Retry {
   public static Retry aspectOf() {
     if (Retry.ajc$perSingletonInstance == null) {
       throw new NoAspectBoundException("xyz_elriren_aspektoj_aspects_Retry",
-          Retry.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Retry);
+          Retry.ajc$initFailureCause);
     }
     return Retry.ajc$perSingletonInstance;
   }
@@ -110,7 +110,7 @@ public class Retry {
     return Retry.ajc$perSingletonInstance != null;
   }
 
-  private static Throwable ajc$initFailureCauseXyz_haff_aspektoj_aspects_Retry;
+  private static Throwable ajc$initFailureCause;
 
   static {
     ajc$preClinit();
@@ -118,7 +118,7 @@ public class Retry {
       // A failure here is stored and reported later by aspectOf.
       ajc$postClinit();
     } catch (Throwable throwable) {
-      Retry.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Retry = throwable;
+      Retry.ajc$initFailureCause = throwable;
     }
   }
 

@@ -95,7 +95,7 @@ public class Trace {
   public static Trace aspectOf() {
     if (Trace.ajc$perSingletonInstance == null) {
       throw new NoAspectBoundException("xyz_elriren_aspektoj_aspects_Trace",
-          Trace.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Trace);
+          Trace.ajc$initFailureCause);
     }
     return Trace.ajc$perSingletonInstance;
   }
@@ -104,14 +104,14 @@ public class Trace {
     return Trace.ajc$perSingletonInstance != null;
   }
 
-  private static Throwable ajc$initFailureCauseXyz_haff_aspektoj_aspects_Trace;
+  private static Throwable ajc$initFailureCause;
 
   static {
     ajc$preClinit();
     try {
       ajc$postClinit();
     } catch (Throwable throwable) {
-      Trace.ajc$initFailureCauseXyz_haff_aspektoj_aspects_Trace = throwable;
+      Trace.ajc$initFailureCause = throwable;
     }
   }
 

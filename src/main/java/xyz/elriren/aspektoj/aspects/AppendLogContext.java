@@ -53,10 +53,10 @@ public class AppendLogContext {
     public Object around$xyz_elriren_aspektoj_aspects_AppendLogContext$1$76da740c(ProceedingJoinPoint ajc$aroundClosure, JoinPoint thisJoinPoint) {
         try {
             // Finds the ContextVar-annotated argument of this call.
-            AnnotatedArgument annotatedArguement = new AnnotatedArgument(thisJoinPoint, ContextVar.class);
-            String key = ((ContextVar)annotatedArguement.getAnnotation()).value();
+            AnnotatedArgument annotatedArgument = new AnnotatedArgument(thisJoinPoint, ContextVar.class);
+            String key = ((ContextVar)annotatedArgument.getAnnotation()).value();
             // A null argument is put into the context as "null".
-            String value = String.valueOf(annotatedArguement.getArgument());
+            String value = String.valueOf(annotatedArgument.getArgument());
             // Putting the same key again replaces the value an outer call set, and the finally
             // block below removes it outright rather than restoring the outer value.
             ThreadContext.put(key, value);
@@ -64,8 +64,7 @@ public class AppendLogContext {
             try {
                 res = proceed(ajc$aroundClosure);
             } finally {
-                String key2 = ((ContextVar)annotatedArguement.getAnnotation()).value();
-                ThreadContext.remove(key2);
+                ThreadContext.remove(((ContextVar)annotatedArgument.getAnnotation()).value());
             }
             return res;
         } catch (Throwable undeclared) {

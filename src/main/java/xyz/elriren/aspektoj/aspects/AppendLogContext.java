@@ -109,13 +109,13 @@ public class AppendLogContext {
 
     private static void ajc$preClinit() {
         Factory factory = new Factory("AppendLogContext.aj", AppendLogContext.class);
-        ajc$tjp_0 = factory.makeSJP("method-call", factory.makeMethodSig("40000001", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 18);
-        ajc$tjp_1 = factory.makeSJP("method-call", factory.makeMethodSig("1000401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 18);
+        ajc$tjp_0 = factory.makeSJP("method-call", factory.makeMethodSig("1", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.annotation.Annotation"), 18);
+        ajc$tjp_1 = factory.makeSJP("method-call", factory.makeMethodSig("401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 18);
         ajc$tjp_2 = factory.makeSJP("method-call", factory.makeMethodSig("1", "getArgument", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 18);
         ajc$tjp_3 = factory.makeSJP("method-call", factory.makeMethodSig("9", "valueOf", "java.lang.String", "java.lang.Object", "obj", "", "java.lang.String"), 18);
         ajc$tjp_4 = factory.makeSJP("method-call", factory.makeMethodSig("9", "put", "org.apache.logging.log4j.ThreadContext", "java.lang.String:java.lang.String", "key:value", "", "void"), 18);
-        ajc$tjp_5 = factory.makeSJP("method-call", factory.makeMethodSig("40000001", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.Object"), 20);
-        ajc$tjp_6 = factory.makeSJP("method-call", factory.makeMethodSig("1000401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 20);
+        ajc$tjp_5 = factory.makeSJP("method-call", factory.makeMethodSig("1", "getAnnotation", "xyz.elriren.aspektoj.util.AnnotatedArgument", "", "", "", "java.lang.annotation.Annotation"), 20);
+        ajc$tjp_6 = factory.makeSJP("method-call", factory.makeMethodSig("401", "value", "xyz.elriren.aspektoj.annotations.ContextVar", "", "", "", "java.lang.String"), 20);
         ajc$tjp_7 = factory.makeSJP("method-call", factory.makeMethodSig("9", "remove", "org.apache.logging.log4j.ThreadContext", "java.lang.String", "key", "", "void"), 20);
 
     }

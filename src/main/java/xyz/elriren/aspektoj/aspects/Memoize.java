@@ -185,7 +185,7 @@ public class Memoize {
         factory.makeMethodSig("401", "containsKey", "java.util.Map", "java.lang.Object", "arg0", "", "boolean"),
         20);
     ajc$tjp_3 = factory.makeSJP("method-call",
-        factory.makeMethodSig("1000401", "value", "xyz.elriren.aspektoj.annotations.Memoized", "", "", "",
+        factory.makeMethodSig("401", "value", "xyz.elriren.aspektoj.annotations.Memoized", "", "", "",
             "java.lang.String"), 23);
     ajc$tjp_4 = factory.makeSJP("method-call",
         factory.makeMethodSig("9", "parse", "java.time.Duration", "java.lang.CharSequence", "text", "",

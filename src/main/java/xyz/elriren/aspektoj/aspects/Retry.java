@@ -125,7 +125,7 @@ public class Retry {
   private static void ajc$preClinit() {
     Factory factory = new Factory("Retry.aj", Retry.class);
     ajc$tjp_0 = factory.makeSJP("method-call",
-        factory.makeMethodSig("41000401", "exceptions", "xyz.elriren.aspektoj.annotations.Retryable", "", "", "",
+        factory.makeMethodSig("401", "exceptions", "xyz.elriren.aspektoj.annotations.Retryable", "", "", "",
             "[Ljava.lang.Class;"), 18);
     ajc$tjp_1 = factory.makeSJP("method-call",
         factory.makeMethodSig("9", "stream", "java.util.Arrays", "[Ljava.lang.Object;", "array", "",
@@ -134,7 +134,7 @@ public class Retry {
         factory.makeMethodSig("401", "anyMatch", "java.util.stream.Stream", "java.util.function.Predicate",
             "arg0", "", "boolean"), 18);
     ajc$tjp_3 = factory.makeSJP("method-call",
-        factory.makeMethodSig("1020401", "times", "xyz.elriren.aspektoj.annotations.Retryable", "", "", "", "int"),
+        factory.makeMethodSig("401", "times", "xyz.elriren.aspektoj.annotations.Retryable", "", "", "", "int"),
         14);
     ajc$tjp_4 = factory.makeSJP("method-call",
         factory.makeMethodSig("111", "getClass", "java.lang.Object", "", "", "", "java.lang.Class"), 18);

@@ -102,10 +102,9 @@ public class Memoize {
       // This throws ArithmeticException if the duration is too large to fit in a long of
       // nanoseconds.
       long nanos = traced(ajc$tjp_5, () -> duration.toNanos());
-      TimeUnit unit = TimeUnit.NANOSECONDS;
       // Guava computes on the first get() and again once the period has passed. It rejects a
       // duration that is not positive, so "PT0S" fails here.
-      Supplier<Object> expiring = traced(ajc$tjp_6, () -> Suppliers.memoizeWithExpiration(delegate, nanos, unit));
+      Supplier<Object> expiring = traced(ajc$tjp_6, () -> Suppliers.memoizeWithExpiration(delegate, nanos, TimeUnit.NANOSECONDS));
       traced(ajc$tjp_7, () -> MEMOIZATIONS.putIfAbsent(key, expiring));
     }
     // This reads the entry just stored, or the one stored by an earlier call or another thread.
